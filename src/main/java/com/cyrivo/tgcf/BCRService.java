@@ -373,8 +373,9 @@ public class BCRService extends IntentService{
 		Intent notificationIntent = new Intent(this, WifiReceiver.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
-		notification.setLatestEventInfo(context, contentTitle, contentText,
-				contentIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification)
+				.setContentTitle(contentTitle).setContentText(contentText)
+				.setContentIntent(contentIntent).build();
 
 		// Uses the fixed id 1, so each new notification replaces the previous one.
 		nm.notify(1, notification);

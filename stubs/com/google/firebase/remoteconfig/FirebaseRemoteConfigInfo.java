@@ -1,0 +1,16 @@
+/*
+ * Stand-in for what Firebase Remote Config's getInfo() returns (see FirebaseRemoteConfig).
+ */
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigInfo {
+    private final FirebaseRemoteConfigSettings configSettings;
+
+    FirebaseRemoteConfigInfo(FirebaseRemoteConfigSettings configSettings) {
+        this.configSettings = configSettings;
+    }
+
+    public FirebaseRemoteConfigSettings getConfigSettings() {
+        return configSettings;
+    }
+}
