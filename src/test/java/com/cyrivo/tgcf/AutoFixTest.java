@@ -14,12 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -51,6 +49,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AutoFixTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final int hostSdk = Build.VERSION.SDK_INT;
     private ShadowConnectivityManager connectivity;
     private Thread worker;
 
@@ -63,7 +62,7 @@ public class AutoFixTest {
 
     @After
     public void restoreSdk() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", hostSdk);
     }
 
     private void setConnected(int type, boolean connected) {
