@@ -46,7 +46,7 @@ public class FirebaseRemoteConfig {
     }
 
     /** The stand-in's server: what the next fetch brings. */
-    public synchronized void setServerValue(String key, String value) {
+    public void setServerValue(String key, String value) {
         server.put(key, value);
     }
 
@@ -86,16 +86,14 @@ public class FirebaseRemoteConfig {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                synchronized (FirebaseRemoteConfig.this) {
-                    fetched = new HashMap<>(server);
-                }
+                fetched = new HashMap<>(server);
                 source.setResult(null);
             }
         });
         return source.getTask();
     }
 
-    public synchronized boolean activateFetched() {
+    public boolean activateFetched() {
         if (fetched == null) {
             return false;
         }
@@ -105,7 +103,7 @@ public class FirebaseRemoteConfig {
         return true;
     }
 
-    public synchronized String getString(String key) {
+    public String getString(String key) {
         if (active.containsKey(key)) {
             return active.get(key);
         }
