@@ -236,7 +236,12 @@ public class BCRService extends IntentService{
 		if (DEBUG) Log.d("BCRService","About to set flight mode off now");
 		Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		intent.putExtra("state", false);
-		context.sendBroadcast(intent);
+		// A SecurityException from this broadcast is ignored, as when turning flight mode on.
+		try {
+			context.sendBroadcast(intent);
+		} catch (SecurityException e) {
+			if (DEBUG) Log.d("BCRService", "Flight mode sendBroadcast security exception");
+		}
 		if (DEBUG) Log.d("BCRService", "Flight mode should be off");
 	}
 
@@ -370,7 +375,7 @@ public class BCRService extends IntentService{
 		CharSequence contentTitle = "3G Connection Fix";
 		CharSequence contentText = title;
 
-		Intent notificationIntent = new Intent(this, WifiReceiver.class);
+		Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 		notification = Notification.Builder.recoverBuilder(context, notification)

@@ -254,6 +254,7 @@ public class PreferencesActivity extends PreferenceActivity
                                         finish();
                                     }
                                 }) .create();
+                        is.close();
 
                         dialog.show();
                     } catch (IOException e) {

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -292,6 +293,25 @@ public class AutoFixTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(true, false), states);
+        assertFalse(service.isInFlightMode(app));
+
+        // A device that refuses the protected broadcast when flight mode goes off.
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public void sendBroadcast(Intent intent) {
+                if (!intent.getBooleanExtra("state", true)) {
+                    throw new SecurityException("protected broadcast");
+                }
+                super.sendBroadcast(intent);
+            }
+        };
+        boolean[] returned = {false};
+        start(() -> {
+            service.flightModeOffThenOn(refusing);
+            returned[0] = true;
+        });
+        runUntil(() -> !worker.isAlive());
+        assertTrue(returned[0]);
         assertFalse(service.isInFlightMode(app));
     }
 
