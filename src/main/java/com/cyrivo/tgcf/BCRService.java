@@ -194,7 +194,7 @@ public class BCRService extends IntentService{
 						Toast.makeText(myContext, R.string.app_not_supported, Toast.LENGTH_SHORT).show();
 							}
 				});	
-			} else if(Build.VERSION.SDK_INT >= 17) {
+			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				toggleMobileData(context, false);
 
 				if (DEBUG) Log.d("BCRService", "Data toggle mode activated, sleep 5 seconds");
