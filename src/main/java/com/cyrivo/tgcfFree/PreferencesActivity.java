@@ -217,10 +217,10 @@ public class PreferencesActivity extends PreferenceActivity
         addPreferencesFromResource(R.xml.freepreferences);
 
         // show the privacy policy on click.
-        Preference licensePref = findPreference("priv_key");
-        if (licensePref != null)
+        Preference privacyPref = findPreference("priv_key");
+        if (privacyPref != null)
         {
-            licensePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+            privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
                 public boolean onPreferenceClick(Preference preference)
@@ -377,7 +377,7 @@ public class PreferencesActivity extends PreferenceActivity
             pfn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
-                public boolean onPreferenceClick(Preference arg0)
+                public boolean onPreferenceClick(Preference preference)
                 {
                     // log event
                     FlurryAgent.logEvent("003 Manual Fix Now click");
