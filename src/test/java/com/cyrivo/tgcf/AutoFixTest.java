@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1 to 4: Wi-Fi drop detection, automatic reset, network reset and outcome analytics. */
+/** Wi-Fi drop detection, automatic reset, network reset and outcome analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoFixTest {
     private final Application app = RuntimeEnvironment.getApplication();

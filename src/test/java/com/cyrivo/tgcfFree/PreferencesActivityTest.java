@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-/** Jobs 5 to 9: the settings screen and what its taps do. */
+/** The settings screen and what its taps do. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
     private ActivityController<PreferencesActivity> controller;
